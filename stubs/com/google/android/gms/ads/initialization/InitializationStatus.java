@@ -1,0 +1,5 @@
+// Plain stand-in for the ads SDK, which cannot be had here: it loads and shows no ad.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
