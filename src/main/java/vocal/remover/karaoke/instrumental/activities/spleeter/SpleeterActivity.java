@@ -561,6 +561,7 @@ public class SpleeterActivity extends AppCompatActivity {
         int coins = pref.getInt("coins",-1);
         coins = coins - i;
         editor.putInt("coins", coins);
+        editor.commit(); // commit changes
 
         tvCoins.setText("coins: " + pref.getInt("coins",-1) );
     }
