@@ -25,7 +25,6 @@ public class CircleBarVisualizer extends View {
 
     public void setPlayer(int audioSessionId) {
         Visualizer visualizer = new Visualizer(audioSessionId);
-        visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
