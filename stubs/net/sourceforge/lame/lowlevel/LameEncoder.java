@@ -21,6 +21,10 @@ public class LameEncoder {
         return encoder.encodeBuffer(pcm, offset, length, mp3);
     }
 
+    public int encodeFinish(byte[] mp3) {
+        return encoder.encodeFinish(mp3);
+    }
+
     public void close() {
         encoder.close();
     }

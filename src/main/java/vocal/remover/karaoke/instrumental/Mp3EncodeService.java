@@ -49,6 +49,7 @@ public class Mp3EncodeService extends Service {
             Toast.makeText(this, "Error: Kindly Restart App", Toast.LENGTH_LONG).show();
             Intent intent1 = new Intent(Mp3EncodeService.this, Mp3EncodeService.class);
             stopService(intent1);
+            return START_NOT_STICKY;
         }
         String filename=intent.getStringExtra("filename");
         if (sInstance.getSamples()==null)
@@ -56,7 +57,7 @@ public class Mp3EncodeService extends Service {
             Toast.makeText(this, "Error: Kindly Restart App", Toast.LENGTH_SHORT).show();
             Intent intent1 = new Intent(Mp3EncodeService.this, Mp3EncodeService.class);
             stopService(intent1);
-
+            return START_NOT_STICKY;
         }
         // The channel must exist before the notification is posted on Android O and later. Its id
         // "1" matches the builder's channel id.
@@ -74,19 +75,23 @@ public class Mp3EncodeService extends Service {
 
       byte[] pcm=sInstance.getSamples();
 
-        class SaveTask extends AsyncTask<Void, Void, Void>
+        class SaveTask extends AsyncTask<Void, Void, Boolean>
         {
 
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected Boolean doInBackground(Void... voids) {
                 // Runs off the main thread, so the file work does not block the UI.
-                encodePcmToMp3(pcm,filename);
-                return null;
+                return encodePcmToMp3(pcm,filename);
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(Boolean saved) {
+                super.onPostExecute(saved);
+                if (!saved) {
+                    Toast.makeText(Mp3EncodeService.this, "Error: Instrumental Not Saved", Toast.LENGTH_LONG).show();
+                    stopService(new Intent(Mp3EncodeService.this, Mp3EncodeService.class));
+                    return;
+                }
                 Toast.makeText(Mp3EncodeService.this, "Instrumental Saved Successfully", Toast.LENGTH_LONG).show();
             }
         }
@@ -98,9 +103,10 @@ public class Mp3EncodeService extends Service {
     }
     /**
      * Encodes the whole PCM array, holds all the MP3 bytes in memory, writes them out, opens the
-     * saved screen and then stops this service. It runs on the AsyncTask worker thread.
+     * saved screen and then stops this service. It runs on the AsyncTask worker thread. Answers
+     * false, with nothing recorded or opened, when the file cannot be written.
      */
-    void encodePcmToMp3(byte[] b, String filename)
+    boolean encodePcmToMp3(byte[] b, String filename)
     {
 
         // Input must be 44100 Hz, 16-bit, 2-channel, signed little-endian PCM, so the bytes from
@@ -115,7 +121,8 @@ public class Mp3EncodeService extends Service {
         int currentPcmposition = 0;
         // Each pass feeds at most one buffer length of PCM and then shrinks the last chunk to the
         // remainder. With a buffer of 4608 and 10000 PCM bytes the chunks are 4608, 4608 and 784.
-        // The loop ends once the encoder returns no output bytes.
+        // The loop ends once the encoder returns no output bytes; encodeFinish then flushes the
+        // frames the encoder still holds.
         while (0 < (bytesWritten = lameEncoder.encodeBuffer(b, currentPcmposition, bytesToTransfer, mp3buffer))) {
             currentPcmposition += bytesToTransfer;
             bytesToTransfer = Math.min(mp3buffer.length, b.length - currentPcmposition);
@@ -123,6 +130,7 @@ public class Mp3EncodeService extends Service {
             byteArrayOutputStream.write(mp3buffer, 0, bytesWritten);
 
         }
+        byteArrayOutputStream.write(mp3buffer, 0, lameEncoder.encodeFinish(mp3buffer));
         lameEncoder.close();
 
         // RELATIVE_PATH only exists from Android Q, so newer devices go through MediaStore and
@@ -143,11 +151,14 @@ public class Mp3EncodeService extends Service {
                 fileOutputStream=new FileOutputStream(pfd.getFileDescriptor());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
             try {
                 fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                pfd.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             // On Q and later only the folder is stored, while the older branch stores the full
             // file path. Readers of the mp3 URI must handle both forms.
@@ -181,15 +192,18 @@ public class Mp3EncodeService extends Service {
                 try {
                     FileOutputStream fos = new FileOutputStream(directory+filename+".mp3");
                     fos.write(byteArrayOutputStream.toByteArray());
+                    fos.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Log.e("logmessage", "filenotfound");
+                    return false;
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
                     Log.e("logmessage", "ioexception");
+                    return false;
                 }
 
                 Log.e("logmessage", "finally");
@@ -207,7 +221,7 @@ public class Mp3EncodeService extends Service {
 
         Intent intent1 = new Intent(Mp3EncodeService.this, Mp3EncodeService.class);
         stopService(intent1);
-
+        return true;
     }
 
     private void createNotificationChannel() {

@@ -33,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import vocal.remover.karaoke.instrumental.FakeMediaStore;
 import vocal.remover.karaoke.instrumental.Mp3EncodeService;
 import vocal.remover.karaoke.instrumental.R;
 import vocal.remover.karaoke.instrumental.Songs;
+import vocal.remover.karaoke.instrumental.utils.GlobalVariables;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -136,7 +138,7 @@ public class PlayerActivityTest {
             written[0] = null;
             button.performClick();
             assertEquals("Stop Playing", button.getText().toString());
-            Songs.waitFor(() -> button.getText().toString().equals("Play Instrumental"));
+            Songs.waitFor(() -> written[0] != null && button.getText().toString().equals("Play Instrumental"));
             assertArrayEquals(activity.extractedSamples, written[0]);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
@@ -178,5 +180,22 @@ public class PlayerActivityTest {
         assertTrue(Songs.decode(mp3).length > 44100 * 2);
         InstrumentalSavedActivity savedActivity = Robolectric.buildActivity(InstrumentalSavedActivity.class, saved).setup().get();
         assertTrue(((TextView) savedActivity.findViewById(R.id.tvSavedPath)).getText().toString().contains("Music/Instrumentals"));
+    }
+
+    @Test
+    public void theSaveServiceReportsWhatItCannotDo() throws Exception {
+        // restarted after the process died: the samples are gone
+        GlobalVariables.getInstance().setSamples(null);
+        Intent intent = new Intent(application, Mp3EncodeService.class).putExtra("filename", "karaoke");
+        Mp3EncodeService service = Robolectric.buildService(Mp3EncodeService.class, intent).create().startCommand(0, 1).get();
+        assertEquals("Error: Kindly Restart App", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // the storage refuses the file: a folder already has its name
+        assertTrue(new File(store.root, "Music/Instrumentals/karaoke.mp3").mkdirs());
+        GlobalVariables.getInstance().setSamples(new byte[44100 * 4]);
+        Robolectric.buildService(Mp3EncodeService.class, intent).create().startCommand(0, 2);
+        Songs.waitFor(() -> "Error: Instrumental Not Saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(application).getNextStartedActivity());
     }
 }
