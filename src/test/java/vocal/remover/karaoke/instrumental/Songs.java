@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFormat;
@@ -19,14 +20,13 @@ import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
 
-import net.sourceforge.lame.lowlevel.LameEncoder;
-import net.sourceforge.lame.mp3.MPEGMode;
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 /** Test input made on the spot, and waiting for the app's background work. */
 public class Songs {
 
-    /** A stereo MP3 of the given length: 440 Hz on the left, 660 Hz on the right. */
-    public static File makeMp3(File dir, String name, int seconds) throws IOException {
+    /** A 44.1 kHz stereo MP3 of the given length and bitrate: 440 Hz on the left, 660 Hz on the right. */
+    public static File makeMp3(File dir, String name, int seconds, int kbps) throws IOException {
         byte[] pcm = new byte[44100 * 4 * seconds];
         for (int i = 0; i < pcm.length / 4; i++) {
             short left = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100));
@@ -36,7 +36,8 @@ public class Songs {
             pcm[4 * i + 2] = (byte) right;
             pcm[4 * i + 3] = (byte) (right >> 8);
         }
-        LameEncoder encoder = new LameEncoder(new AudioFormat(44100, 16, 2, true, false), 128, MPEGMode.STEREO, 5, false);
+        AudioFormat mp3 = new AudioFormat(LameEncoder.MPEG1L3, 44100, -1, 2, -1, -1, false, Map.of(LameEncoder.P_BITRATE, kbps));
+        LameEncoder encoder = new LameEncoder(new AudioFormat(44100, 16, 2, true, false), mp3);
         byte[] buffer = new byte[encoder.getPCMBufferSize()];
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {

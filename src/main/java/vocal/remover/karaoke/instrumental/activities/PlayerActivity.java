@@ -130,6 +130,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(this);
@@ -256,6 +257,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
+                wasPlaying = false;
             }
         });
 
@@ -345,6 +347,17 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
             }
 
 
+            if (fis == null) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        tvExtractInstrumental.setVisibility(View.GONE);
+                        Toast.makeText(PlayerActivity.this, "Cannot open this song", Toast.LENGTH_LONG).show();
+                    }
+                });
+                return null;
+            }
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fis, 8 * 1024);
 
             try {
@@ -359,10 +372,10 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 
                 Log.e("logerror", "before while loop");
 
-                // maxMs holds the first frame's instantaneous bitrate, and the loop uses it as a
-                // cap in milliseconds. With a 128000 bit/s first frame, decoding stops once 128000
-                // ms of frames are counted, and totalMs / maxMs * 100 reaches 100 at that point.
-                maxMs = bitstream.readFrame().bitrate_instant();
+                // maxMs holds the song's length in milliseconds, which JLayer reckons from the
+                // file's size and the first frame; the loop uses it as a cap, and totalMs / maxMs
+                // * 100 is the progress.
+                maxMs = (int) bitstream.readFrame().total_ms((int) fis.getChannel().size());
 
                 Log.e("logmessage", "frame size:  calc frame size: " + bitstream.readFrame().bitrate_instant());
 
@@ -416,6 +429,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
                     // including the final null read.
                     bitstream.closeFrame();
                 }
+                bitstream.close();
                 byte[] audioSamples = output.toByteArray();
 
                 byte[] invertedAudioSamples = new byte[audioSamples.length];
@@ -455,6 +469,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
                 Log.e("logerror", "Bitstream error" + e.getMessage(), e);
             } catch (DecoderException e) {
                 Log.e("logerror", "Decoder error" + e.getMessage(), e);
+            } catch (IOException e) {
+                Log.e("logerror", "IO error" + e.getMessage(), e);
             } finally {
                 Log.e("logerror", "finally");
             }
@@ -505,6 +521,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
                     // A new track replaces at on every play. At 88200 Hz mono 16-bit it consumes
                     // 176400 bytes per second, the same byte rate as 44100 Hz two-channel 16-bit
                     // data. The buffer is twice the minimum reported for 44100 Hz mono.
+                    at.release();
                     at = new AudioTrack(AudioManager.STREAM_MUSIC,
                             88200, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                             bufferSize*2, AudioTrack.MODE_STREAM);
@@ -670,6 +687,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
     protected void onDestroy() {
         super.onDestroy();
         clearMediaPlayer();
+        at.release();
     }
 
     private void updateProgressbar(float percentage) {

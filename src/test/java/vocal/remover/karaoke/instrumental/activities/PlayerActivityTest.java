@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -60,8 +62,9 @@ public class PlayerActivityTest {
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
         store = FakeMediaStore.register(folder.newFolder("media"));
-        song = Songs.makeMp3(folder.getRoot(), "song.mp3", 3);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // longer in seconds than its bitrate in kbit/s
+        song = Songs.makeMp3(folder.getRoot(), "song.mp3", 33, 32);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(33000, 0));
         // as Mp3Adapter starts it
         controller = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(application, PlayerActivity.class).putExtra("uri", song.getPath())).setup();
@@ -86,11 +89,31 @@ public class PlayerActivityTest {
         assertFalse(info.isShowing());
 
         Songs.waitFor(() -> activity.mediaPlayer.isPlaying());
-        assertEquals(3000, activity.seekBar.getMax());
+        assertEquals(33000, activity.seekBar.getMax());
         activity.fab.performClick();
         assertFalse(activity.mediaPlayer.isPlaying());
         activity.fab.performClick();
         assertTrue(activity.mediaPlayer.isPlaying());
+
+        // played to the end, a tap plays it again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(34));
+        assertFalse(activity.mediaPlayer.isPlaying());
+        activity.fab.performClick();
+        assertTrue(activity.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void aSongThatCannotBeOpenedIsReported() throws Exception {
+        File missing = new File(folder.getRoot(), "missing.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing.getPath()), new FileNotFoundException(missing.getPath()));
+        ActivityController<PlayerActivity> broken = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(application, PlayerActivity.class).putExtra("uri", missing.getPath())).setup();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"));
+
+        broken.get().btnRemoveVocals.performClick();
+        Songs.waitFor(() -> "Cannot open this song".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, broken.get().progressBar.getVisibility());
+        broken.destroy();
     }
 
     @Test

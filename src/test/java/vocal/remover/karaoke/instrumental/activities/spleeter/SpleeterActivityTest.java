@@ -56,7 +56,7 @@ public class SpleeterActivityTest {
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        File song = Songs.makeMp3(folder.getRoot(), "song.mp3", 2);
+        File song = Songs.makeMp3(folder.getRoot(), "song.mp3", 2, 128);
         songUri = FakeMediaStore.register(folder.newFolder("media")).addSong("song", "artist", "album", song.getPath());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
