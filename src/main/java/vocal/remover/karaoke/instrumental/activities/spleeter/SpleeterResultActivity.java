@@ -119,8 +119,8 @@ public class SpleeterResultActivity extends AppCompatActivity {
         // Seek bar units are whole seconds. For example, a duration of 215400 ms gives a max of
         // 215.
         skVocal.setMax(mMediaplayerVocal.getDuration() / 1000);
-        // Reposts itself every 1000 ms, so the bar keeps following playback for as long as the
-        // handler runs it.
+        // Reposts itself every 1000 ms, so the bar keeps following playback until onDestroy
+        // removes it.
         mRunnableVocal = new Runnable() {
             @Override
             public void run() {
@@ -149,10 +149,19 @@ public class SpleeterResultActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "initMediaPlayer: " + e.getMessage());
+            AppUtils.dismissProgressDialog();
         }
 
         // When the instrumental is ready, the loading dialog closes and playback starts at once
-        // through togglePlayPause().
+        // through togglePlayPause(); when it fails, the dialog closes too.
+        mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                Log.e(TAG, "onError: Instrumental " + what + " " + extra);
+                AppUtils.dismissProgressDialog();
+                return true;
+            }
+        });
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -323,7 +332,7 @@ public class SpleeterResultActivity extends AppCompatActivity {
 
     /**
      * Pauses rather than releases, so both players keep their positions and can resume when the
-     * screen returns.
+     * screen returns. onDestroy releases them.
      */
     private void clearMediaPlayer() {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
@@ -338,5 +347,14 @@ public class SpleeterResultActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         clearMediaPlayer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mRunnable);
+        mHandlerVocal.removeCallbacks(mRunnableVocal);
+        mMediaPlayer.release();
+        mMediaplayerVocal.release();
     }
 }

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,10 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
 
 import vocal.remover.karaoke.instrumental.R;
 
@@ -32,6 +38,7 @@ public class SpleeterResultActivityTest {
     private static final String INSTRUMENTAL = "http://localhost:8585/files/song_instrumental.wav";
     private static final String VOCAL = "http://localhost:8585/files/song_vocal.wav";
     Application application;
+    ActivityController<SpleeterResultActivity> controller;
     SpleeterResultActivity activity;
 
     @Before
@@ -39,9 +46,14 @@ public class SpleeterResultActivityTest {
         application = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(INSTRUMENTAL), new ShadowMediaPlayer.MediaInfo(4000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VOCAL), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        // as SpleeterActivity starts it
-        activity = Robolectric.buildActivity(SpleeterResultActivity.class, new Intent(application, SpleeterResultActivity.class)
-                .putExtra("instrumental_path", INSTRUMENTAL).putExtra("vocal_path", VOCAL).putExtra("fileName", "song.mp3")).setup().get();
+        controller = open(INSTRUMENTAL);
+        activity = controller.get();
+    }
+
+    /** As SpleeterActivity starts it. */
+    private ActivityController<SpleeterResultActivity> open(String instrumental) {
+        return Robolectric.buildActivity(SpleeterResultActivity.class, new Intent(application, SpleeterResultActivity.class)
+                .putExtra("instrumental_path", instrumental).putExtra("vocal_path", VOCAL).putExtra("fileName", "song.mp3")).setup();
     }
 
     @Test
@@ -82,5 +94,33 @@ public class SpleeterResultActivityTest {
         assertTrue(((TextView) dialog.findViewById(R.id.text_dialog)).getText().toString().contains("download has started"));
         dialog.findViewById(R.id.btn_dialog).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void releasesBothPlayersWhenClosed() {
+        // as on a device, a released player refuses every call
+        shadowOf(activity.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(activity.mMediaplayerVocal).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mMediaPlayer).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mMediaplayerVocal).getState());
+        // the seek bars' updates are gone with it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void anInstrumentalThatCannotBeOpenedClosesTheLoadingDialog() {
+        String missing = "http://localhost:8585/files/missing_instrumental.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("not found"));
+        open(missing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // an unreachable server: the player fails while it prepares
+        String unreachable = "http://unreachable.invalid/song_instrumental.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(unreachable), new ShadowMediaPlayer.MediaInfo(4000, -1));
+        SpleeterResultActivity waiting = open(unreachable).get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(waiting.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
