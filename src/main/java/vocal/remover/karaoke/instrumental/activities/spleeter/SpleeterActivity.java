@@ -314,6 +314,10 @@ public class SpleeterActivity extends AppCompatActivity {
             }else{
                 uriString = uri.toString();
             }
+            if (uriString == null) {
+                Toast.makeText(this, "Cannot open this file, kindly pick a song saved on the phone", Toast.LENGTH_LONG).show();
+                return;
+            }
             if (uriString.startsWith("raw:")){
                 uriString = uriString.replace("raw:", "");
             }
@@ -344,9 +348,11 @@ public class SpleeterActivity extends AppCompatActivity {
         String[] proj = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String result = cursor.moveToFirst() && column_index >= 0 ? cursor.getString(column_index) : null;
         cursor.close();
         return result;
     }
@@ -405,6 +411,11 @@ public class SpleeterActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<AudioResultResponse> call, Response<AudioResultResponse> response) {
                 dismissProgressDialog();
+                if (response.body() == null) {
+                    Toast.makeText(getApplicationContext(), "Some error occurred...", Toast.LENGTH_LONG).show();
+                    Log.e(TAG, "onResponse: Error: " + response.errorBody());
+                    return;
+                }
                 Log.e(TAG, "onResponse: FilePath = " + response.body().getFile_path());
                 Log.e(TAG, "onResponse: InstrumentalPath" + response.body().getInstrumental_path());
                 Log.e(TAG, "onResponse: VocalPath" + response.body().getVocal_path());
@@ -428,6 +439,10 @@ public class SpleeterActivity extends AppCompatActivity {
     }
 
     private void initMediaPlayer(String instrumentalPath) {
+        mHandler.removeCallbacks(mRunnable);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         if (mMediaPlayer.isPlaying()) {
@@ -500,6 +515,15 @@ public class SpleeterActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         clearMediaPlayer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mRunnable);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
     }
 
     RewardedVideoAdListener rewardedVideoAdListener(){

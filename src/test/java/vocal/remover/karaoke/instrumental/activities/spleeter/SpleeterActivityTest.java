@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.time.Duration;
 
 import separationserver.SeparationServer;
 import vocal.remover.karaoke.instrumental.FakeMediaStore;
@@ -52,6 +55,7 @@ public class SpleeterActivityTest {
     Application application;
     Uri songUri;
     HttpServer server;
+    ActivityController<SpleeterActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -73,17 +77,22 @@ public class SpleeterActivityTest {
         return application.getSharedPreferences("MyPref", 0).getInt("coins", -1);
     }
 
-    /** Select Music, and the system picker (the host's part) hands back the song. */
-    private SpleeterActivity pickSong() {
-        SpleeterActivity activity = Robolectric.buildActivity(SpleeterActivity.class).setup().get();
-        assertEquals(View.GONE, activity.lyControls.getVisibility());
+    /** Select Music, and the system picker (the host's part) hands back the uri. */
+    private void pick(SpleeterActivity activity, Uri uri) {
         activity.btnSelectFile.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("audio/mpeg", picker.getType());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(songUri));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(activity).clearNextStartedActivities();
+    }
+
+    private SpleeterActivity pickSong() {
+        controller = Robolectric.buildActivity(SpleeterActivity.class).setup();
+        SpleeterActivity activity = controller.get();
+        assertEquals(View.GONE, activity.lyControls.getVisibility());
+        pick(activity, songUri);
         assertEquals(View.VISIBLE, activity.lyControls.getVisibility());
         return activity;
     }
@@ -113,6 +122,32 @@ public class SpleeterActivityTest {
     }
 
     @Test
+    public void releasesThePlayerOfEachSongItIsDoneWith() throws Exception {
+        SpleeterActivity activity = pickSong();
+        Songs.waitFor(() -> activity.mMediaPlayer.isPlaying());
+        MediaPlayer first = activity.mMediaPlayer;
+        pick(activity, songUri);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        Songs.waitFor(() -> activity.mMediaPlayer.isPlaying());
+
+        // as on a device, a released player refuses every call
+        shadowOf(activity.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mMediaPlayer).getState());
+        // the seek bar's updates are gone with it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void refusesAFileWithoutAPath() {
+        SpleeterActivity activity = Robolectric.buildActivity(SpleeterActivity.class).setup().get();
+        // a provider that answers no query
+        pick(activity, Uri.parse("content://nowhere/1"));
+        assertEquals("Cannot open this file, kindly pick a song saved on the phone", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.lyControls.getVisibility());
+    }
+
+    @Test
     public void withoutCoinsOffersAdsAndPurchaseWhichAddNothingHere() throws Exception {
         application.getSharedPreferences("MyPref", 0).edit().putBoolean("returning_status", true).putInt("coins", 0).commit();
         SpleeterActivity activity = pickSong();
@@ -134,12 +169,14 @@ public class SpleeterActivityTest {
     }
 
     @Test
-    public void uploadErrorsLeaveTheCoins() throws Exception {
-        // a server that answers every upload with an error
+    public void serverErrorsLeaveTheCoins() throws Exception {
+        // a server that answers uploads as told and fails every split
+        String[] upload = {"{\"error\":true}"};
         server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "{\"error\":true}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            boolean split = exchange.getRequestURI().getPath().equals("/process");
+            byte[] body = (split ? "{}" : upload[0]).getBytes("UTF-8");
+            exchange.sendResponseHeaders(split ? 500 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -149,10 +186,15 @@ public class SpleeterActivityTest {
         Songs.waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Some error occurred...", ShadowToast.getTextOfLatestToast());
 
+        upload[0] = "{\"error\":false,\"file_name\":\"song.mp3\"}";
+        activity.btnUploadFile.performClick();
+        Songs.waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals("Some error occurred...", ShadowToast.getTextOfLatestToast());
+
         server.stop(0);
         server = null;
         activity.btnUploadFile.performClick();
-        Songs.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        Songs.waitFor(() -> ShadowToast.shownToastCount() == 4);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("localhost"));
         assertFalse(activity.progressDialog.isShowing());
         assertEquals(7, coins());
