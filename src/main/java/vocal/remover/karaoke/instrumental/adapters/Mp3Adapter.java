@@ -33,7 +33,7 @@ public class Mp3Adapter extends RecyclerView.Adapter<Mp3Adapter.AudioModelViewHo
 
     @Override
     public AudioModelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(mCtx).inflate(R.layout.row_mp3_file, null);
+        View view = LayoutInflater.from(mCtx).inflate(R.layout.row_mp3_file, parent, false);
         return new AudioModelViewHolder(view);
     }
 
