@@ -92,7 +92,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
         Log.e("TAG", "onCreate: uri is " + Mp3uri.toString());
         initMediaPlayer(Mp3uri);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -169,7 +169,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 
                 alertDialogBuilder.setView(promptsView);
 
-                final EditText userInput = (EditText) promptsView
+                final EditText userInput = promptsView
                         .findViewById(R.id.editTextDialogUserInput);
 
                 // Only OK or Cancel can close the prompt.
@@ -365,7 +365,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
                 Decoder decoder = new Decoder();
 
                 Header frameHeader;
-                SampleBuffer output2;
+                SampleBuffer sampleBuffer;
 
                 boolean done = false;
                 boolean skipping = true;
@@ -402,12 +402,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
                             skipping = false;
                         }
                         if (!skipping) {
-                            output2 = (SampleBuffer) decoder.decodeFrame(frameHeader, bitstream);
-                            int sampleFrequencyOriginal = output2.getSampleFrequency();
-                            int channels = output2.getChannelCount();
-                            if (sampleFrequencyOriginal == 44100) {
-                            }
-                            short outShorts[] = output2.getBuffer();
+                            sampleBuffer = (SampleBuffer) decoder.decodeFrame(frameHeader, bitstream);
+                            short outShorts[] = sampleBuffer.getBuffer();
                             // little-endian 16-bit PCM
                             for (short outShort : outShorts) {
                                 // Low byte first: 0x1234 is written as 0x34 then 0x12.
@@ -434,18 +430,16 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 
                 byte[] invertedAudioSamples = new byte[audioSamples.length];
 
-                int ij = 0;
                 // Works on 4-byte groups. For two-channel 16-bit output each group is one
                 // interleaved frame (left low, left high, right low, right high). Bytes 0 and 3
-                // are negated and bytes 1 and 2 copied, so 0x10 becomes 0xF0. ij always equals k.
+                // are negated and bytes 1 and 2 copied, so 0x10 becomes 0xF0.
                 // The bound length - 4 leaves the last group and any trailing bytes at zero: with
                 // 8 bytes only k = 0 runs.
                 for (int k = 0; k < audioSamples.length - 4; k += 4) {
-                    invertedAudioSamples[k + 0] = (byte) (audioSamples[ij] * -1);
-                    invertedAudioSamples[k + 1] = audioSamples[ij + 1];
-                    invertedAudioSamples[k + 2] = audioSamples[ij + 2];
-                    invertedAudioSamples[k + 3] = (byte) (audioSamples[ij + 3] * -1);
-                    ij += 4;
+                    invertedAudioSamples[k + 0] = (byte) (audioSamples[k] * -1);
+                    invertedAudioSamples[k + 1] = audioSamples[k + 1];
+                    invertedAudioSamples[k + 2] = audioSamples[k + 2];
+                    invertedAudioSamples[k + 3] = (byte) (audioSamples[k + 3] * -1);
                 }
                 // extractedSamples is only assigned after the whole decode finishes, so the
                 // buttons shown below always see the finished array.
@@ -512,7 +506,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
             wasPlaying = false;
             fab.setImageDrawable(ContextCompat.getDrawable(this, android.R.drawable.ic_media_play));
 
-            class SaveTask extends AsyncTask<Void, Void, Void> {
+            class PlayTask extends AsyncTask<Void, Void, Void> {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     setMaximumVolume();
@@ -542,7 +536,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
                     instrumentalPlaying = false;
                 }
             }
-            new SaveTask().execute();
+            new PlayTask().execute();
         } else {
             instrumentalPlaying = false;
             btnPlayInstrumental.setText("Play Instrumental");
