@@ -181,7 +181,7 @@ public class SpleeterActivity extends AppCompatActivity {
     }
 
     private void initObjects() {
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         editor = pref.edit();
         if(pref.getBoolean(RETURNING_STATUS,false)){
             tvCoins.setText("coins: " + pref.getInt("coins",-1));
@@ -362,8 +362,7 @@ public class SpleeterActivity extends AppCompatActivity {
 
         File file = new File(selectedAudioFile);
 
-        File file2 = new File(file.getAbsolutePath());
-        if (file2.exists()){
+        if (file.exists()){
             Log.e(TAG, "uploadFile Exists - " + file.getName() + file.getPath());
         }else {
             Log.e(TAG, "uploadFile Does not exist");
@@ -438,7 +437,7 @@ public class SpleeterActivity extends AppCompatActivity {
         });
     }
 
-    private void initMediaPlayer(String instrumentalPath) {
+    private void initMediaPlayer(String audioPath) {
         mHandler.removeCallbacks(mRunnable);
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
@@ -450,7 +449,7 @@ public class SpleeterActivity extends AppCompatActivity {
             mMediaPlayer.reset();
         }
         try {
-            mMediaPlayer.setDataSource(instrumentalPath);
+            mMediaPlayer.setDataSource(audioPath);
             mMediaPlayer.prepareAsync();
             Log.e(TAG, "initMediaPlayer: Preparing Instrumental");
         } catch (IOException e) {
@@ -559,7 +558,7 @@ public class SpleeterActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
             }
 
@@ -573,17 +572,17 @@ public class SpleeterActivity extends AppCompatActivity {
         mRewardedVideoAd.loadAd("YOUR_REWARDED_AD_UNIT_ID", new AdRequest.Builder().build());
     }
 
-    private void addCoins(int i){
+    private void addCoins(int amount){
         int coins = pref.getInt("coins",-1);
-        coins = coins + i;
+        coins = coins + amount;
         editor.putInt("coins", coins);
         editor.commit(); // commit changes
 
         tvCoins.setText("coins: " + pref.getInt("coins",-1) );
     }
-    private void deductCoins(int i){
+    private void deductCoins(int amount){
         int coins = pref.getInt("coins",-1);
-        coins = coins - i;
+        coins = coins - amount;
         editor.putInt("coins", coins);
         editor.commit(); // commit changes
 
