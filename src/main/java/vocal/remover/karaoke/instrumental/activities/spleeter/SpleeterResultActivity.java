@@ -247,18 +247,18 @@ public class SpleeterResultActivity extends AppCompatActivity {
      * addresses. The saved name is the prefix followed by fileName, e.g. "vocal" + "song.mp3"
      * gives "vocalsong.mp3".
      */
-    private void downloadMp3(String instrumentalFilePath, String s) {
+    private void downloadMp3(String filePath, String prefix) {
         // If the permission is missing, this tap only raises the request. A later tap starts the
         // download once access is granted.
         if (isPermissionGranted()) {
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri Download_Uri = Uri.parse(instrumentalFilePath);
+            Uri Download_Uri = Uri.parse(filePath);
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
             request.setTitle("Vocal Removal Download");
             request.setDescription("Downloading");
             request.setVisibleInDownloadsUi(true);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, s + fileName);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, prefix + fileName);
             downloadManager.enqueue(request);
             showDialog(this, "Your download has started, Kindly check your downloads folder to view your files!");
         }
