@@ -106,7 +106,7 @@ public class Mp3EncodeService extends Service {
      * saved screen and then stops this service. It runs on the AsyncTask worker thread. Answers
      * false, with nothing recorded or opened, when the file cannot be written.
      */
-    boolean encodePcmToMp3(byte[] b, String filename)
+    boolean encodePcmToMp3(byte[] pcm, String filename)
     {
 
         // Input must be 44100 Hz, 16-bit, 2-channel, signed little-endian PCM, so the bytes from
@@ -116,16 +116,16 @@ public class Mp3EncodeService extends Service {
 
         // One array sets the PCM chunk size and also receives each chunk's MP3 output.
         byte[] mp3buffer = new byte[lameEncoder.getPCMBufferSize()];
-        int bytesToTransfer = Math.min(mp3buffer.length, b.length);
+        int bytesToTransfer = Math.min(mp3buffer.length, pcm.length);
         int bytesWritten;
         int currentPcmposition = 0;
         // Each pass feeds at most one buffer length of PCM and then shrinks the last chunk to the
         // remainder. With a buffer of 4608 and 10000 PCM bytes the chunks are 4608, 4608 and 784.
         // The loop ends once the encoder returns no output bytes; encodeFinish then flushes the
         // frames the encoder still holds.
-        while (0 < (bytesWritten = lameEncoder.encodeBuffer(b, currentPcmposition, bytesToTransfer, mp3buffer))) {
+        while (0 < (bytesWritten = lameEncoder.encodeBuffer(pcm, currentPcmposition, bytesToTransfer, mp3buffer))) {
             currentPcmposition += bytesToTransfer;
-            bytesToTransfer = Math.min(mp3buffer.length, b.length - currentPcmposition);
+            bytesToTransfer = Math.min(mp3buffer.length, pcm.length - currentPcmposition);
             Log.e("logmessage", "current position: " + currentPcmposition);
             byteArrayOutputStream.write(mp3buffer, 0, bytesWritten);
 
@@ -168,11 +168,11 @@ public class Mp3EncodeService extends Service {
 
 
 
-            File filename1=new File(Environment.getExternalStorageDirectory()+"/Instrumentals/");
+            File instrumentalsFolder=new File(Environment.getExternalStorageDirectory()+"/Instrumentals/");
 
-            if (!filename1.exists())
+            if (!instrumentalsFolder.exists())
             {
-                filename1.mkdirs();
+                instrumentalsFolder.mkdirs();
             }
 
             String directory=Environment.getExternalStorageDirectory()+"/Instrumentals/";
