@@ -22,13 +22,13 @@ import vocal.remover.karaoke.instrumental.models.AudioModel;
 public class Mp3Adapter extends RecyclerView.Adapter<Mp3Adapter.AudioModelViewHolder> {
 
     private Activity mCtx;
-    private List<AudioModel> AudioModelList;
+    private List<AudioModel> audioModelList;
 
-    public Mp3Adapter(Activity mCtx, List<AudioModel> AudioModelList) {
+    public Mp3Adapter(Activity mCtx, List<AudioModel> audioModelList) {
         this.mCtx = mCtx;
         // The list is stored as passed, not copied, so later changes to it need a notify call to
         // show up.
-        this.AudioModelList = AudioModelList;
+        this.audioModelList = audioModelList;
     }
 
     @Override
@@ -39,23 +39,23 @@ public class Mp3Adapter extends RecyclerView.Adapter<Mp3Adapter.AudioModelViewHo
 
     @Override
     public void onBindViewHolder(AudioModelViewHolder holder, int position) {
-        AudioModel AudioModel = AudioModelList.get(position);
+        AudioModel audioModel = audioModelList.get(position);
 
         // The row's model is stored as the tag so the click listener, created once per holder,
         // reads whichever item is currently bound rather than a stale position.
-        holder.itemView.setTag(AudioModel);
+        holder.itemView.setTag(audioModel);
 
-        holder.tvName.setText(AudioModel.getaName());
-        holder.tvArtist.setText(AudioModel.getaArtist());
-        Log.e("TAG", "onBindViewHolder: " + AudioModel.getaName()
-                + AudioModel.getaArtist()
-                + AudioModel.getaAlbum()
-                + AudioModel.getaPath());
+        holder.tvName.setText(audioModel.getaName());
+        holder.tvArtist.setText(audioModel.getaArtist());
+        Log.e("TAG", "onBindViewHolder: " + audioModel.getaName()
+                + audioModel.getaArtist()
+                + audioModel.getaAlbum()
+                + audioModel.getaPath());
     }
 
     @Override
     public int getItemCount() {
-        return AudioModelList.size();
+        return audioModelList.size();
     }
 
     class AudioModelViewHolder extends RecyclerView.ViewHolder {
@@ -70,12 +70,12 @@ public class Mp3Adapter extends RecyclerView.Adapter<Mp3Adapter.AudioModelViewHo
 
             itemView.setOnClickListener(view -> {
                 // Relies on onBindViewHolder having set the tag before any click.
-                AudioModel AudioModel = (AudioModel) view.getTag();
+                AudioModel audioModel = (AudioModel) view.getTag();
 
                 Intent intent = new Intent(mCtx, PlayerActivity.class);
                 // PlayerActivity receives the file path under the "uri" key.
-                intent.putExtra("uri", AudioModel.getaPath());
-                Log.e("TAG", "onActivityResult: " + AudioModel.getaPath());
+                intent.putExtra("uri", audioModel.getaPath());
+                Log.e("TAG", "onActivityResult: " + audioModel.getaPath());
                 mCtx.startActivity(intent);
 
             });
